@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 final class AppUpdate {
   private static final int MAX_MANIFEST = 1 << 16;
-  private static final String MIME = "application/vnd.android.package-archive";
+  static final String MIME = "application/vnd.android.package-archive";
   /**
    * Always replaced whole and never edited in place, so a reader sees either the old snapshot or
    * the new one.
