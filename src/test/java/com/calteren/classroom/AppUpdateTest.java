@@ -3,7 +3,6 @@ package com.calteren.classroom;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +42,11 @@ public class AppUpdateTest {
     return new JSONObject(tk.updateInfo()).getString("step");
   }
 
+  private static void manifest(Path served, String release) throws Exception {
+    Files.write(served.resolve("update.json"), ("{\"schema\":1,\"packageId\":\"com.calteren.classroom\","
+        + "\"channels\":{\"modern\":{" + release + "}}}").getBytes(UTF_8));
+  }
+
   @Test
   public void checkDownloadVerifyAndInstallFromThePage() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -72,8 +76,7 @@ public class AppUpdateTest {
       String release = "\"versionCode\":2,\"versionName\":\"1.1\",\"sizeBytes\":" + apk.length
           + ",\"certSha256\":\"" + sha256(signer.toByteArray()) + "\",\"minSdk\":23,\"targetSdk\":34"
           + ",\"url\":\"" + server.url("calteren-1.1.apk") + "\",\"notes\":\"fixes\",\"sha256\":";
-      Files.write(served.resolve("update.json"), ("{\"schema\":1,\"packageId\":\"com.calteren.classroom\","
-          + "\"channels\":{\"modern\":{" + release + "\"" + sha256(apk) + "\"}}}").getBytes(UTF_8));
+      manifest(served, release + "\"" + sha256(apk) + "\"");
 
       MainActivity activity = Pages.start().get();
       MainActivity.Tk tk = Pages.tk(activity);
@@ -110,8 +113,7 @@ public class AppUpdateTest {
       }
 
       // A served file that differs from the manifest's hash is refused and removed.
-      Files.write(served.resolve("update.json"), ("{\"schema\":1,\"packageId\":\"com.calteren.classroom\","
-          + "\"channels\":{\"modern\":{" + release + "\"" + sha256(new byte[1]) + "\"}}}").getBytes(UTF_8));
+      manifest(served, release + "\"" + sha256(new byte[1]) + "\"");
       tk.updateCheck();
       assertEquals("available", step(tk, "available"));
       tk.updateDownload();

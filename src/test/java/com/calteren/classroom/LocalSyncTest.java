@@ -16,18 +16,15 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSyncTest {
-  private static int freePort() throws Exception {
-    try (ServerSocket free = new ServerSocket(0)) {
-      return free.getLocalPort();
-    }
-  }
-
   @Test
   public void sentBodyReachesThePageAndItsReplyComesBack() throws Exception {
     ActivityController<MainActivity> controller = Pages.start();
     MainActivity activity = controller.get();
     MainActivity.Tk tk = Pages.tk(activity);
-    int port = freePort();
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
     assertTrue(tk.syncStart(port));
     tk.syncSend("127.0.0.1", port, "{\"lessons\":3}", "cb1");
     Pages.until(() -> String.valueOf(Pages.lastScript(activity)).contains("__tkSyncIn("));
