@@ -146,7 +146,7 @@ final class AppUpdate {
           .put("channel", UpdateRules.channel(info.versionName))
           .put("play", fromPlay(context)).toString();
     } catch (Exception ignored) {
-      return "{\"step\":\"error\",\"code_\":\"storage\"}";
+      return "{\"step\":\"error\",\"error\":\"storage\"}";
     }
   }
 

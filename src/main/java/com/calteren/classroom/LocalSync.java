@@ -89,6 +89,7 @@ final class LocalSync {
         replies.put(id, new String[] { String.valueOf(status), body });
         CountDownLatch latch = waits.get(id);
         if (latch != null) latch.countDown();
+        else replies.remove(id);    // too late: that request has already been answered
     }
 
     private void loop(ServerSocket socket) {

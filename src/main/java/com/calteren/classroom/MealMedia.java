@@ -124,6 +124,7 @@ final class MealMedia {
         Map<String, String> h = new HashMap<>();
         h.put("Access-Control-Allow-Origin", "*");
         h.put("Cache-Control", "no-store");
+        InputStream in = null;
         try {
             Uri u = Uri.parse(uri);
             if (!granted(act, u)) return new WebResourceResponse("text/plain", "utf-8", 403, "Denied", h, null);
@@ -139,7 +140,7 @@ final class MealMedia {
                 total = probe.getLength();
                 probe.close();
             }
-            InputStream in = cr.openInputStream(u);
+            in = cr.openInputStream(u);
             if (in == null) return new WebResourceResponse("text/plain", "utf-8", 404, "Missing", h, null);
 
             h.put("Accept-Ranges", "bytes");
@@ -150,8 +151,11 @@ final class MealMedia {
 
             if (range != null && total > 0 && range.startsWith("bytes=")) {
                 String[] parts = range.substring(6).split("-", 2);
-                long start = parts[0].isEmpty() ? 0 : Long.parseLong(parts[0].trim());
-                long end = parts.length > 1 && !parts[1].trim().isEmpty()
+                // "bytes=-N" asks for the last N bytes.
+                boolean suffix = parts[0].isEmpty() && parts.length > 1 && !parts[1].trim().isEmpty();
+                long start = suffix ? Math.max(0, total - Long.parseLong(parts[1].trim()))
+                        : parts[0].isEmpty() ? 0 : Long.parseLong(parts[0].trim());
+                long end = !suffix && parts.length > 1 && !parts[1].trim().isEmpty()
                         ? Math.min(Long.parseLong(parts[1].trim()), total - 1)
                         : total - 1;
                 if (start >= total || start > end) {
@@ -184,6 +188,7 @@ final class MealMedia {
             return new WebResourceResponse("text/plain", "utf-8", 404, "Missing", h, null);
         } catch (Exception e) {
             Log.w("TkMedia", "serve failed", e);
+            if (in != null) try { in.close(); } catch (IOException ignored) {}
             return new WebResourceResponse("text/plain", "utf-8", 500, "Error", h, null);
         }
     }
@@ -205,8 +210,9 @@ final class MealMedia {
 
     /** Open the uri with its file channel moved to the given offset, or null if that fails. */
     private static InputStream positioned(ContentResolver cr, Uri u, long at) {
+        AssetFileDescriptor fd = null;
         try {
-            AssetFileDescriptor fd = cr.openAssetFileDescriptor(u, "r");
+            fd = cr.openAssetFileDescriptor(u, "r");
             if (fd == null) return null;
             FileInputStream f = fd.createInputStream();
             f.getChannel().position(fd.getStartOffset() + at);
@@ -214,6 +220,7 @@ final class MealMedia {
         } catch (Exception e) {
             // The caller falls back to skipping.
             Log.w("TkMedia", "seek failed, skipping instead", e);
+            if (fd != null) try { fd.close(); } catch (IOException ignored) {}
             return null;
         }
     }
