@@ -76,13 +76,13 @@ final class ActivityAlerts {
             .putStringSet(FIRED, fired)
             .putBoolean(Q_TRUSTED, trusted)
             .putString(Q_BOOT, TrustedTime.bootId(c))
-            .putLong(Q_DELTA, now - android.os.SystemClock.elapsedRealtime())
+            .putLong(Q_DELTA, now - SystemClock.elapsedRealtime())
             .commit();
         // An empty or fully unparseable queue cancels the alarm and clears every notification this
         // app has posted.
         if (parsed.isEmpty()) {
             cancelAlarm(c);
-            android.app.NotificationManager nm = (android.app.NotificationManager)
+            NotificationManager nm = (NotificationManager)
                 c.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) nm.cancelAll();
             return;
@@ -95,7 +95,7 @@ final class ActivityAlerts {
 
     private static void channel(Context c) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        android.app.NotificationManager nm = (android.app.NotificationManager)
+        NotificationManager nm = (NotificationManager)
             c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         // The channel is created only once, so later calls leave its user-changed settings alone.
@@ -230,7 +230,7 @@ final class ActivityAlerts {
     }
 
     private static void notifyTeacher(Context c, AlertQueue.Item it, long timeline) {
-        android.app.NotificationManager nm = (android.app.NotificationManager)
+        NotificationManager nm = (NotificationManager)
             c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         Notification.Builder b;
@@ -277,13 +277,13 @@ final class ActivityAlerts {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             || (am != null && am.canScheduleExactAlarms());
-        boolean opens = Build.VERSION.SDK_INT < 29; // BAL denied on 29+
+        boolean opens = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q; // BAL denied on 29+
         return "{\"notifications\":" + notif + ",\"exact\":" + exact
             + ",\"opens\":" + opens + "}";
     }
 
     private static boolean notificationStateEnabled(Context c) {
-        android.app.NotificationManager nm = (android.app.NotificationManager)
+        NotificationManager nm = (NotificationManager)
             c.getSystemService(Context.NOTIFICATION_SERVICE);
         // A missing service counts as enabled.
         if (nm == null) return true;
