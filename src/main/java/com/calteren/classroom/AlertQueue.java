@@ -1,5 +1,10 @@
 package com.calteren.classroom;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 // The alert queue: tab-separated rows; one alarm is armed for the next due
 // item at a time.
 final class AlertQueue {
@@ -39,8 +44,7 @@ final class AlertQueue {
     }
 
     // Earliest unfired alert time after `now`, or -1 when none is left.
-    static long next(java.util.List<Item> items, java.util.Set<String> fired,
-                     long now) {
+    static long next(List<Item> items, Set<String> fired, long now) {
         long best = -1;
         for (Item it : items) {
             // An alert exactly at `now` counts as passed, matching passed(), so fire() records it
@@ -52,8 +56,8 @@ final class AlertQueue {
     }
 
     // Rows with a wrong field count or unparseable numbers are skipped.
-    static java.util.List<Item> parse(String blob) {
-        java.util.List<Item> out = new java.util.ArrayList<>();
+    static List<Item> parse(String blob) {
+        List<Item> out = new ArrayList<>();
         if (blob == null) return out;
         for (String line : blob.split("\n")) {
             // The limit -1 keeps trailing empty fields, so a row with an empty clock still has 6
@@ -71,9 +75,8 @@ final class AlertQueue {
     // The alerts that fire AT `now` and are not yet recorded as fired: an
     // item is due when its time has passed but its start has not — anything
     // past its start slips silently and is marked fired by the caller.
-    static java.util.List<Item> due(java.util.List<Item> items,
-                                    java.util.Set<String> fired, long now) {
-        java.util.List<Item> out = new java.util.ArrayList<>();
+    static List<Item> due(List<Item> items, Set<String> fired, long now) {
+        List<Item> out = new ArrayList<>();
         for (Item it : items) {
             // Due requires at <= now < start and not fired.
             if (it.at > now || now >= it.start || fired.contains(it.token())) continue;
@@ -93,8 +96,8 @@ final class AlertQueue {
     }
 
     // Tokens of every item whose alarm time has passed.
-    static java.util.List<String> passed(java.util.List<Item> items, long now) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    static List<String> passed(List<Item> items, long now) {
+        List<String> out = new ArrayList<>();
         for (Item it : items) if (it.at <= now) out.add(it.token());
         return out;
     }
@@ -102,10 +105,9 @@ final class AlertQueue {
     // Fired set to keep across a queue rewrite: stored tokens still in the
     // queue stay. When the anchor is trusted, an item due within CARRY_MS is
     // also kept as fired if its id already fired at another start.
-    static java.util.Set<String> kept(java.util.List<Item> items,
-                                      java.util.Set<String> fired,
-                                      boolean anchorTrusted, long now) {
-        java.util.Set<String> out = new java.util.HashSet<>();
+    static Set<String> kept(List<Item> items, Set<String> fired,
+                            boolean anchorTrusted, long now) {
+        Set<String> out = new HashSet<>();
         for (Item it : items) {
             if (fired.contains(it.token())) { out.add(it.token()); continue; }
             // Without trust, only exact tokens carry over. With trust, items up to now + 120,000
