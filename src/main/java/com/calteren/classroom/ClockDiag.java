@@ -104,7 +104,7 @@ final class ClockDiag {
           };
       // Up to three tries, always against the first address. An Invalid reply stops retrying, and
       // success clears any earlier error.
-      for (; sample == null && tries < TRIES; ) {
+      while (sample == null && tries < TRIES) {
         tries++;
         try {
           sample = Sntp.query(addresses[0], PORT, TIMEOUT_MS, mono);
@@ -140,10 +140,10 @@ final class ClockDiag {
     out.put("trust", new JSONObject(TrustedTime.status())).put("trustedNow", TrustedTime.nowUtc());
     out.put("alarm", ActivityAlerts.alarmMode(context))
         .put("exact", new JSONObject(ActivityAlerts.status(context)).optBoolean("exact"));
-    PackageInfo package_ =
+    PackageInfo installed =
         context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-    return out.put("app", package_.versionName)
-        .put("code", package_.versionCode)
+    return out.put("app", installed.versionName)
+        .put("code", installed.versionCode)
         .put("android", Build.VERSION.RELEASE)
         .put("sdk", Build.VERSION.SDK_INT)
         .put("webView", webView)
