@@ -226,7 +226,7 @@ final class MealMedia {
     }
 
     /** A 206 has to deliver what it promised and no more. */
-    private static final class Limited extends FilterInputStream implements AutoCloseable {
+    private static final class Limited extends FilterInputStream {
         private long left;
 
         private final long total;
