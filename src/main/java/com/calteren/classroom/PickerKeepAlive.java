@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -54,7 +55,7 @@ public class PickerKeepAlive extends Service {
                 .build();
         try {
             if (Build.VERSION.SDK_INT >= 34)
-                startForeground(ID, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+                startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
             else
                 startForeground(ID, n);
             Log.i(TAG, "keep-alive on while the file picker is open");
